@@ -37,3 +37,6 @@ class EnrollmentStateStore(private val file: File) {
         }
     }
 }
+
+private fun Properties.requireValue(key: String): String =
+    requireNotNull(getProperty(key)) { "Android enrollment state lacks $key" }

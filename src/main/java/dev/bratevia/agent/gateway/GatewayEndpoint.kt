@@ -22,3 +22,13 @@ data class GatewayEndpoint private constructor(val baseUrl: String) {
         }
     }
 }
+
+/**
+ * localhost, 127.0.0.0/8 and ::1; names are not resolved.
+ */
+fun isLoopbackHost(host: String?): Boolean {
+    val name = host?.removePrefix("[")?.removeSuffix("]")?.lowercase() ?: return false
+    val octets = name.split('.')
+    return name == "localhost" || name == "::1" || name == "0:0:0:0:0:0:0:1" ||
+        (octets.size == 4 && octets[0] == "127" && octets.all { (it.toIntOrNull() ?: -1) in 0..255 })
+}
