@@ -115,3 +115,10 @@ class AndroidDeviceIdentity private constructor(
         }
     }
 }
+
+/**
+ * Masking keeps negative bytes to two digits: -1 becomes "ff", not "ffffffff".
+ */
+fun ByteArray.toHex(): String = joinToString(separator = "") { byte ->
+    "%02x".format(byte.toInt() and 0xff)
+}
