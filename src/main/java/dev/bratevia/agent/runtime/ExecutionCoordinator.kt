@@ -41,10 +41,10 @@ class ExecutionCoordinator {
         lockFile.parentFile?.mkdirs()
         // tryLock returns null instead of waiting when another process holds the lock; the lock is
         // released before the channel closes.
-        return java.io.RandomAccessFile(lockFile, "rw").channel.use { channel ->
-            val fl = channel.tryLock()
-                ?: throw java.lang.IllegalStateException("another agent process owns ${lockFile.name}")
-            fl.use {
+        return RandomAccessFile(lockFile, "rw").channel.use { channel ->
+            val lock = channel.tryLock()
+                ?: throw IllegalStateException("another agent process owns ${lockFile.name}")
+            lock.use {
                 block()
             }
         }
