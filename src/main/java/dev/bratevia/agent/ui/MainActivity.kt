@@ -69,7 +69,7 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_REQUEST)
-        startForegroundService(Intent(this, ControlSessionService::class.java).setAction("dev.bratevia.agent.action.START_CONTROL_SESSION"))
+        startForegroundService(Intent(this, ControlSessionService::class.java).setAction(ControlSessionService.ACTION_START))
         renderStatus()
     }
     private fun renderStatus() {
